@@ -9,12 +9,10 @@ import java.io.InputStreamReader;
 import java.io.PrintWriter;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.Base64;
 import java.util.List;
 
 import javax.servlet.http.HttpServletRequest;
-
-import sun.misc.BASE64Decoder;
-import sun.misc.BASE64Encoder;
 
 /**
  * 
@@ -121,7 +119,7 @@ public class LoginUtil {
 			for(int i=b.length-1; i>=0; i--) {
 				temp[j++] = b[i];
 			}
-			return new BASE64Encoder().encodeBuffer(temp).trim();
+			return Base64.getMimeEncoder().encodeToString(temp);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -137,7 +135,7 @@ public class LoginUtil {
 	 */
 	public static String decode(String src) {
 		try {
-			byte[] b = new BASE64Decoder().decodeBuffer(src);
+			byte[] b = Base64.getMimeDecoder().decode(src);
 			byte[] temp = new byte[b.length];
 			int j = 0;
 			for(int i=b.length-1; i>=0; i--) {
