@@ -6,7 +6,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
 import java.lang.reflect.Proxy;
+import java.net.InetSocketAddress;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
@@ -15,6 +18,8 @@ import java.util.Map;
 import javax.servlet.http.HttpServletRequest;
 
 import org.junit.Test;
+
+import com.sun.net.httpserver.HttpServer;
 
 public class LoginUtilTest {
 
@@ -32,6 +37,31 @@ public class LoginUtilTest {
 		assertEquals(longText, LoginUtil.decode(encoded));
 		assertNull(LoginUtil.encode(null));
 		assertNull(LoginUtil.decode(null));
+	}
+
+	@Test
+	public void remoteCheckPostsFormAndReturnsReply() throws Exception {
+		String[] seen = new String[1];
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/", exchange -> {
+			seen[0] = exchange.getRequestMethod() + " " + exchange.getRequestHeaders().getFirst("Content-Type");
+			ByteArrayOutputStream body = new ByteArrayOutputStream();
+			InputStream in = exchange.getRequestBody();
+			for (int c; (c = in.read()) != -1;)
+				body.write(c);
+			exchange.sendResponseHeaders(200, body.size());
+			exchange.getResponseBody().write(body.toByteArray());
+			exchange.close();
+		});
+		server.start();
+		String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/login";
+		try {
+			assertEquals("username=bmltZGE%3D&password=dGVyY2Vz", LoginUtil.remote_check(url, "username=bmltZGE%3D&password=dGVyY2Vz"));
+			assertEquals("POST application/x-www-form-urlencoded", seen[0]);
+		} finally {
+			server.stop(0);
+		}
+		assertNull(LoginUtil.remote_check(url, "username=bmltZGE%3D"));
 	}
 
 	@Test
