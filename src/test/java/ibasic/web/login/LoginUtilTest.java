@@ -55,13 +55,14 @@ public class LoginUtilTest {
 		});
 		server.start();
 		String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/login";
+		String form = "username=bmltZGE%3D&password=dGVyY2Vz";
 		try {
-			assertEquals("username=bmltZGE%3D&password=dGVyY2Vz", LoginUtil.remote_check(url, "username=bmltZGE%3D&password=dGVyY2Vz"));
+			assertEquals(form, LoginUtil.remote_check(url, form));
 			assertEquals("POST application/x-www-form-urlencoded", seen[0]);
 		} finally {
 			server.stop(0);
 		}
-		assertNull(LoginUtil.remote_check(url, "username=bmltZGE%3D"));
+		assertNull(LoginUtil.remote_check(url, form));
 	}
 
 	@Test
