@@ -38,7 +38,7 @@ public class LoginUtil {
 			try {
 				return valueOf(method);			
 			} catch (Exception ex) {
-				return values()[0];
+				return exception;
 			}
 		}
 	};

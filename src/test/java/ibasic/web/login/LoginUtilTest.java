@@ -130,6 +130,6 @@ public class LoginUtilTest {
 	@Test
 	public void loginRetToEnum() {
 		assertEquals(LoginUtil.LOGIN_RET.operm, LoginUtil.LOGIN_RET.toEnum("operm"));
-		assertEquals(LoginUtil.LOGIN_RET.values()[0], LoginUtil.LOGIN_RET.toEnum("bogus"));
+		assertEquals(LoginUtil.LOGIN_RET.exception, LoginUtil.LOGIN_RET.toEnum("bogus"));
 	}
 }
