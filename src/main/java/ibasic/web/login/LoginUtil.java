@@ -177,9 +177,9 @@ public class LoginUtil {
 
 			urlConn.connect();
 
-			InputStreamReader reder = new InputStreamReader(urlConn.getInputStream(), "utf-8");
+			InputStreamReader reader = new InputStreamReader(urlConn.getInputStream(), "utf-8");
 
-			BufferedReader breader = new BufferedReader(reder);
+			BufferedReader breader = new BufferedReader(reader);
 
 			String s = "";
 			StringBuffer sb = new StringBuffer();
