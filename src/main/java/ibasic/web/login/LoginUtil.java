@@ -34,9 +34,9 @@ public class LoginUtil {
 		// 异常
 		exception;
 		
-		public static LOGIN_RET toEnum(String method) {
+		public static LOGIN_RET toEnum(String result) {
 			try {
-				return valueOf(method);			
+				return valueOf(result);			
 			} catch (Exception ex) {
 				return exception;
 			}
